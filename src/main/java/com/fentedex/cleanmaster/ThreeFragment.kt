@@ -1,0 +1,102 @@
+package com.fentedex.cleanmaster
+
+import android.content.Context
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import com.startapp.android.publish.adsCommon.StartAppAd
+
+class ThreeFragment : Fragment() {
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+
+        val pref = activity!!.getSharedPreferences("MyPref", 0) // 0 - for private mode
+        val editor = pref.edit()
+
+
+
+        editor.commit()
+
+        val rootView = inflater.inflate(R.layout.fragment_three, container, false)
+        val textPorcent = rootView.findViewById<View>(R.id.textPorcent) as TextView
+        val bar = rootView.findViewById<View>(R.id.CacheBar) as ProgressBar
+
+        // Sacamos este dato de las preferencias
+
+        var getCpuTr:Int = pref.getInt("cpuTr",0)
+
+        // 0 means no stored value or a reset by the button, so a new value from 0 to 50 is drawn
+        // and saved; drawing 0 leaves it unset, so the next view draws again.
+        if(getCpuTr == 0){
+            val getNumber = (0..50)
+            val getRandom = getNumber.shuffled()
+            getCpuTr = getRandom.first() as Int
+
+            editor.putInt("cpuTr",getCpuTr)
+            editor.commit()
+        }
+
+        textPorcent.text = "$getCpuTr%"
+        bar.progress = getCpuTr
+
+        val CacheClear = rootView.findViewById<Button>(R.id.CacheClear)
+        CacheClear.setOnClickListener {
+
+            StartAppAd.showAd(activity as Context?)
+
+            // Resetting to 0 makes the next onCreateView draw a fresh value.
+            editor.putInt("cpuTr",0)
+            editor.commit()
+
+            BorrarCache(rootView)
+        }
+
+        return rootView
+
+    }
+
+
+
+    fun BorrarCache(view: View){
+
+        val pm = activity!!.packageManager
+        val methods = pm.javaClass.declaredMethods
+        // Ask the package manager, via its hidden method, to free as much cache storage as possible
+        for (m in methods) {
+            // Only the first method with this name is tried, and any exception is swallowed, so
+            // the bar below still shows 100%.
+            if (m.name == "freeStorageAndNotify") {
+                try {
+                    // Long.MAX_VALUE asks for as much space as possible; null means no observer is
+                    // notified.
+                    m.invoke(pm, java.lang.Long.MAX_VALUE, null
+                    )
+                } catch (e:Exception){
+
+                }
+                break
+            }
+        }
+
+        val bar = view.findViewById<View>(R.id.CacheBar) as ProgressBar
+        val textPorcent = view.findViewById<View>(R.id.textPorcent) as TextView
+
+        bar.progress = 100
+        textPorcent.text = "100%"
+
+
+    }
+
+
+
+
+}
