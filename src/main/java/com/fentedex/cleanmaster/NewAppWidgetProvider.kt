@@ -243,7 +243,7 @@ class NewAppWidgetProvider : AppWidgetProvider() {
             try {
                 val reader = RandomAccessFile("/proc/stat", "r")
                 try {
-                    var s = CoreStat(-1f, -1f)
+                    var s: CoreStat? = CoreStat(-1f, -1f)
                     var line = reader.readLine()
                     for (i in 0 until cores) {
                         // Per-CPU lines come first in /proc/stat, so the first line without "cpu"

@@ -57,6 +57,8 @@ class SecondFragment : Fragment() {
         // Fill both gauges once so the screen isn't empty before any refresh runs.
         ramInfo(view, actManager)
         cpuInfo(view)
+        ejecutar(view, actManager)
+        ejecutarDel(view, actManager)
 
 
         val KillBut: Button = view.findViewById(R.id.Kill)
@@ -272,7 +274,6 @@ class SecondFragment : Fragment() {
         val CpuPor: TextView = view.findViewById<TextView>(R.id.CpuPorcent)
         val CpuProgress: ProgressBar = view.findViewById<ProgressBar>(R.id.progressBarCpu)
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            CpuPor.text = ""
             var Cpu_Cores = getNumCores()
             var freeCpuUsagePercent = 0
 /*          calcula el uso actual del CPU a partir de los descriptores Max, Min y Actuales de frecuencia del CPU*/
@@ -287,8 +288,9 @@ class SecondFragment : Fragment() {
             }}
             // Average of the per-core percentages, e.g. 50 and 30 on two cores give 40.
             val cpuUsageFreqPercent = freeCpuUsagePercent*100/(getNumCores()*100)
-            // The label and bar change only when the bar is at or below the computed usage.
-            if(CpuProgress.progress <= cpuUsageFreqPercent){
+            // Same rule as below: only a free value at least the bar's current one is shown.
+            if(CpuProgress.progress <= 100-cpuUsageFreqPercent){
+                CpuPor.text = ""
                 CpuPor.append((100-cpuUsageFreqPercent).toString())
                 CpuPor.append("% free")
                 CpuPor.append("\n Cores: " + getNumCores() )
