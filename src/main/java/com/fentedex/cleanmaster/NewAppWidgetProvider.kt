@@ -116,7 +116,7 @@ class NewAppWidgetProvider : AppWidgetProvider() {
             views.setProgressBar(R.id.progressBarRam, 100, freeRamYuzdelik.toInt(), false)
 
             // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(thisWidget, views)
+            appWidgetManager.updateAppWidget(appWidgetId, views)
 
 
         }
@@ -264,7 +264,8 @@ class NewAppWidgetProvider : AppWidgetProvider() {
                                 usages[i] = diff / diff_total
                             }
                             mPrevCoreStats!![i] = s
-                            line = reader.readLine()
+                            // A line left unread by an offline core belongs to the next slot.
+                            if (s.total >= 0) line = reader.readLine()
                         }
                     }
                 } finally {

@@ -425,9 +425,9 @@ class SecondFragment : Fragment() {
                                 }
                             }
                             mPrevCoreStats!![i] = coreStat
-                            // Advance only after a stat was taken, so each slot consumes exactly
-                            // one line.
-                            line = randomAccessFile.readLine()
+                            // Advance only after this core's line was read; an offline core has
+                            // none, and the line belongs to the next slot.
+                            if (coreStat.total >= 0) line = randomAccessFile.readLine()
                         }
                     } else {
                         break

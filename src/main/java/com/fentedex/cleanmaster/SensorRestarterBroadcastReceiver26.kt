@@ -41,7 +41,9 @@ class SensorRestarterBroadcastReceiver26 : BroadcastReceiver() {
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, AlarmManager.INTERVAL_DAY, broadcastIntent)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // From API 23 this exact alarm can fire even while the device is idle in Doze.
-                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, broadcastIntent)
+                    // Its own request code keeps it from replacing the daily alarm above.
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.timeInMillis,
+                        PendingIntent.getBroadcast(context, 1, Intent(context, CleanService26::class.java), 0))
                 }
             }
         }

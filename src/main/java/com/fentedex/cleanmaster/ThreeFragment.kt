@@ -72,8 +72,8 @@ class ThreeFragment : Fragment() {
         val methods = pm.javaClass.declaredMethods
         // Ask the package manager, via its hidden method, to free as much cache storage as possible
         for (m in methods) {
-            // Only the first method with this name is tried, and any exception is swallowed, so
-            // the bar below still shows 100%.
+            // Only the first method with this name is tried; if it fails, nothing was freed and
+            // the bar keeps its value.
             if (m.name == "freeStorageAndNotify") {
                 try {
                     // Long.MAX_VALUE asks for as much space as possible; null means no observer is
@@ -81,7 +81,7 @@ class ThreeFragment : Fragment() {
                     m.invoke(pm, java.lang.Long.MAX_VALUE, null
                     )
                 } catch (e:Exception){
-
+                    return
                 }
                 break
             }

@@ -38,7 +38,7 @@ class CleanServiceTest {
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         ShadowLooper.idleMainLooper()
         assertEquals(CleanService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
-        val alarm = alarms().first()
+        val alarm = alarms().single { it.interval == AlarmManager.INTERVAL_DAY }
         val at = Calendar.getInstance()
         at.timeInMillis = alarm.triggerAtTime
         assertEquals(listOf(20, 1, 1), listOf(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), at.get(Calendar.SECOND)))

@@ -74,12 +74,14 @@ class MainActivityTest {
         assertTrue(activity.text(R.id.RamPorcent).startsWith("75.0% Free \n3072MB"))
     }
 
+    /** On API 35 the hidden call takes other arguments and fails, so the gauge must not show 100%. */
     @Test
-    fun cacheClearResetsTheStoredValueAndShowsFull() {
+    fun cacheClearResetsTheStoredValueAndKeepsTheGaugeWhenNothingIsFreed() {
         val activity = launch()
+        val shown = activity.text(R.id.textPorcent)
         activity.findViewById<Button>(R.id.CacheClear).performClick()
         assertEquals(0, context.getSharedPreferences("MyPref", 0).getInt("cpuTr", -1))
-        assertEquals("100%", activity.text(R.id.textPorcent))
-        assertEquals(100, activity.findViewById<ProgressBar>(R.id.CacheBar).progress)
+        assertEquals(shown, activity.text(R.id.textPorcent))
+        assertEquals(shown, "${activity.findViewById<ProgressBar>(R.id.CacheBar).progress}%")
     }
 }

@@ -2,7 +2,6 @@ package com.fentedex.cleanmaster
 
 import android.app.ActivityManager
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -26,7 +25,7 @@ class KillRecorder : ShadowActivityManager() {
     }
 }
 
-/** Keeps the RemoteViews given to updateAppWidget(ComponentName, RemoteViews). */
+/** Keeps the RemoteViews given to updateAppWidget(Int, RemoteViews). */
 @Implements(AppWidgetManager::class)
 class WidgetRecorder : ShadowAppWidgetManager() {
     companion object {
@@ -34,7 +33,7 @@ class WidgetRecorder : ShadowAppWidgetManager() {
     }
 
     @Implementation
-    fun updateAppWidget(provider: ComponentName, views: RemoteViews) {
+    override fun updateAppWidget(appWidgetId: Int, views: RemoteViews) {
         updates.add(views)
     }
 }
