@@ -12,6 +12,12 @@ import android.widget.TextView
 
 import com.startapp.android.publish.adsCommon.StartAppAd
 
+/**
+ * Bundle argument keys, visible only in this file.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class ThreeFragment : Fragment() {
 
     override fun onCreateView(
