@@ -72,7 +72,7 @@ class NewAppWidgetProvider : AppWidgetProvider() {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 
             //Android sürümü ve doğru API için CPU kullanımını göster
-            if(android.os.Build.VERSION.SDK_INT >= 26) {//Android 8 Api 26
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {//Android 8 Api 26
                 // On API 26+ load is estimated from frequency. Each core adds its current
                 // frequency's position between min and max as 0..100. A core whose max equals min,
                 // including when both files are unreadable and read as 0, adds 0.
@@ -126,7 +126,7 @@ class NewAppWidgetProvider : AppWidgetProvider() {
          */
         private fun readUsage(): Int {
             //Sadece Android 8 altı için işlem yap
-            if (android.os.Build.VERSION.SDK_INT < 26) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                 return getCpuUsage()
             }
             return -1

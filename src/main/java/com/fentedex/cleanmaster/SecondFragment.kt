@@ -90,9 +90,7 @@ class SecondFragment : Fragment() {
                         val packageNameSelf =
                             activity!!.applicationContext.packageName
                         for (appInfo in applications) {
-                            // FLAG_SYSTEM is bit 0, so this equality holds exactly when that bit
-                            // is set.
-                            if ((appInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 1) {
+                            if ((appInfo.flags and ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                                 continue
                             } else if (appInfo.packageName == packageNameSelf) {
                                 continue

@@ -11,7 +11,7 @@ class SensorRestarterBroadcastReceiver: BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
 
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // From API 26 a background start must use startForegroundService, and the service must
             // then call startForeground promptly.
             context!!.startForegroundService(Intent(context, CleanService::class.java))

@@ -25,7 +25,7 @@ class ThreeFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val pref = activity!!.getSharedPreferences("MyPref", 0) // 0 - for private mode
+        val pref = activity!!.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val editor = pref.edit()
 
 
