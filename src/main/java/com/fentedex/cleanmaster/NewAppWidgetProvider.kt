@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -32,8 +31,6 @@ class NewAppWidgetProvider : AppWidgetProvider() {
         ) {
             // Construct the RemoteViews object
             val views = RemoteViews(context.packageName, R.layout.new_app_widget_provider)
-
-            val thisWidget = ComponentName(context, NewAppWidgetProvider::class.java)
 
             // CPU ve RAM güncelleme butonu için tıklama olayını tanımla
             val intent = Intent(context, NewAppWidgetProvider::class.java)
@@ -103,15 +100,9 @@ class NewAppWidgetProvider : AppWidgetProvider() {
 
             //Kullanılabilir Ram sayısı bilgisini al
             val availableRam = memoryInfo.availMem
-            //kullanılmayan Ram Miktarını MegaByte cinsinden al
-            val availableRamMb = availableRam / 1048576
 
             //Kullanılabilir ram sayısını yüzde cinsinden al
             val freeRamYuzdelik = Math.round(availableRam.toDouble() * 100 / memoryInfo.totalMem).toFloat()
-
-            // Total RAM in whole GiB. Integer division truncates, so 3.8 GiB becomes 3.
-            val deviceRamBilgisi = memoryInfo.totalMem / 1048576 / 1024
-            val freeRamYuvarla = freeRamYuzdelik.toString()
 
             views.setProgressBar(R.id.progressBarRam, 100, freeRamYuzdelik.toInt(), false)
 
@@ -156,21 +147,15 @@ class NewAppWidgetProvider : AppWidgetProvider() {
         }
 
         private fun takeCurrentCpuFreq(i: Int): Int {
-            val curFreq: Int
-            curFreq = readIntegerFile("/sys/devices/system/cpu/cpu$i/cpufreq/scaling_cur_freq")
-            return curFreq
+            return readIntegerFile("/sys/devices/system/cpu/cpu$i/cpufreq/scaling_cur_freq")
         }
 
         private fun takeMaxCpuFreq(i: Int): Int {
-            val curFreq: Int
-            curFreq = readIntegerFile("/sys/devices/system/cpu/cpu$i/cpufreq/cpuinfo_max_freq")
-            return curFreq
+            return readIntegerFile("/sys/devices/system/cpu/cpu$i/cpufreq/cpuinfo_max_freq")
         }
 
         private fun takeMinCpuFreq(i: Int): Int {
-            val curFreq: Int
-            curFreq = readIntegerFile("/sys/devices/system/cpu/cpu$i/cpufreq/cpuinfo_min_freq")
-            return curFreq
+            return readIntegerFile("/sys/devices/system/cpu/cpu$i/cpufreq/cpuinfo_min_freq")
         }
 
         //ram,cpu bazı helpers fonksiyonlar
@@ -229,10 +214,6 @@ class NewAppWidgetProvider : AppWidgetProvider() {
             }
             while (mPrevCoreStats!!.size < cores) {
                 mPrevCoreStats!!.add(CoreStat(-1f, -1f))
-            }
-            val currentStats = ArrayList<CoreStat>()
-            while (currentStats.size < cores) {
-                currentStats.add(CoreStat(-1f, -1f))
             }
 
             val usages = FloatArray(cores)
@@ -422,11 +403,10 @@ class NewAppWidgetProvider : AppWidgetProvider() {
         private fun getPendingIntent(context: Context, value: Int): PendingIntent {
 
 
-            var pIntent = PendingIntent.getActivity(
+            return PendingIntent.getActivity(
                 context, value,
                 Intent(context, MainActivity::class.java), 0
             )
-            return pIntent
         }
 
     }

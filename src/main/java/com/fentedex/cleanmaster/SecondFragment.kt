@@ -22,7 +22,6 @@ import java.io.FileFilter
 import java.io.FileInputStream
 import java.io.InputStreamReader
 import java.io.RandomAccessFile
-import java.util.Timer
 import java.util.regex.Pattern
 
 // TODO: Rename parameter arguments, choose names that match
@@ -54,21 +53,12 @@ class SecondFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val timer1 = Timer()
-        val handler = Handler()
-
-        val cpuFalse = CpuFalse
         // Shared top-level counter, reset each time the view is created.
         clearCicles = 0
         // Needs the fragment to be attached; context is null before onAttach and after onDetach.
         val actManager = context!!.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 
         val view = inflater.inflate(R.layout.fragment_second, container,false)
-        val context: Context = inflater.context
-        val RamPor: TextView = view.findViewById<TextView>(R.id.RamPorcent)
-        val CpuPor: TextView = view.findViewById<TextView>(R.id.CpuPorcent)
-        val RamProgress: ProgressBar = view.findViewById<ProgressBar>(R.id.progressBarRam)
-        val CpuProgress: ProgressBar = view.findViewById<ProgressBar>(R.id.progressBarCpu)
 
         // Fill both gauges once so the screen isn't empty before any refresh runs.
         ramInfo(view, actManager)
@@ -340,7 +330,6 @@ class SecondFragment : Fragment() {
         availMegs = Math.round(availMegs).toDouble()
         // Same rule as the CPU gauge: only a free value at least the bar's current one is shown.
         if (RamProgress.progress <= availMegs){
-            availMegs.toString()
             RamPor.text = availMegs.toString() +"% Free " + "\n" +
                     ramAvail.toString() + "MB of " + totalMegs.toString()+ "MB " +
                     " " + "\n" + "(" +totalMegs1.toString() + ") GB Total"
@@ -399,10 +388,6 @@ class SecondFragment : Fragment() {
             // A (-1, -1) placeholder means there is no earlier sample yet; the first call then
             // yields a ratio over the counters' whole lifetime.
             mPrevCoreStats!!.add(CoreStat(-1f, -1f))
-        }
-        val mCurCoreStats: ArrayList<CoreStat?> = ArrayList<CoreStat?>()
-        while (mCurCoreStats.size < numCores) {
-            mCurCoreStats.add(CoreStat(-1f, -1f))
         }
         val coresUsages = FloatArray(numCores)
         for (i in 0 until numCores) {

@@ -33,8 +33,8 @@ class ThreeFragment : Fragment() {
         editor.commit()
 
         val rootView = inflater.inflate(R.layout.fragment_three, container, false)
-        val textPorcent = rootView.findViewById<View>(R.id.textPorcent) as TextView
-        val bar = rootView.findViewById<View>(R.id.CacheBar) as ProgressBar
+        val textPorcent = rootView.findViewById<TextView>(R.id.textPorcent)
+        val bar = rootView.findViewById<ProgressBar>(R.id.CacheBar)
 
         // Sacamos este dato de las preferencias
 
@@ -45,7 +45,7 @@ class ThreeFragment : Fragment() {
         if(getCpuTr == 0){
             val getNumber = (0..50)
             val getRandom = getNumber.shuffled()
-            getCpuTr = getRandom.first() as Int
+            getCpuTr = getRandom.first()
 
             editor.putInt("cpuTr",getCpuTr)
             editor.commit()
@@ -57,7 +57,7 @@ class ThreeFragment : Fragment() {
         val CacheClear = rootView.findViewById<Button>(R.id.CacheClear)
         CacheClear.setOnClickListener {
 
-            StartAppAd.showAd(activity as Context?)
+            StartAppAd.showAd(activity)
 
             // Resetting to 0 makes the next onCreateView draw a fresh value.
             editor.putInt("cpuTr",0)
@@ -93,8 +93,8 @@ class ThreeFragment : Fragment() {
             }
         }
 
-        val bar = view.findViewById<View>(R.id.CacheBar) as ProgressBar
-        val textPorcent = view.findViewById<View>(R.id.textPorcent) as TextView
+        val bar = view.findViewById<ProgressBar>(R.id.CacheBar)
+        val textPorcent = view.findViewById<TextView>(R.id.textPorcent)
 
         bar.progress = 100
         textPorcent.text = "100%"
