@@ -190,13 +190,13 @@ class NewAppWidgetProvider : AppWidgetProvider() {
             if (coresUsage.size < 2) {
                 return 0
             }
-            var any = 0f
+            var sum = 0f
             for (i in 1 until coresUsage.size) {
                 if (coresUsage[i] > 0) {
-                    any += coresUsage[i]
+                    sum += coresUsage[i]
                 }
             }
-            return (any * 100 / (coresUsage.size - 1)).toInt()
+            return (sum * 100 / (coresUsage.size - 1)).toInt()
         }
 
         /**
@@ -263,7 +263,7 @@ class NewAppWidgetProvider : AppWidgetProvider() {
         /**
          * Returns (-1,-1) when the line is not for this core or a field fails to parse.
          */
-        private fun readCoreStat(cpuCore: Int, `val`: String): CoreStat? {
+        private fun readCoreStat(cpuCore: Int, line: String): CoreStat? {
             var stat = CoreStat(-1f, -1f)
 
             try {
@@ -275,11 +275,11 @@ class NewAppWidgetProvider : AppWidgetProvider() {
                 } else {
                     coreStr = "cpu "
                 }
-                if (`val`.contains(coreStr)) {
+                if (line.contains(coreStr)) {
                     // Splitting on runs of spaces copes with the double space after the aggregate
                     // "cpu". Fields 1-3 are user, nice and system; fields 4-8 are idle, iowait,
                     // irq, softirq and steal.
-                    val parts = `val`.split(" +".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val parts = line.split(" +".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                     val active = (java.lang.Long.parseLong(parts[1]) + java.lang.Long.parseLong(parts[2]) + java
                         .lang.Long.parseLong(parts[3])).toFloat()

@@ -279,19 +279,19 @@ class SecondFragment : Fragment() {
         val CpuProgress: ProgressBar = view.findViewById<ProgressBar>(R.id.progressBarCpu)
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             var Cpu_Cores = getNumCores()
-            var freeCpuUsagePercent = 0
+            var cpuUsagePercentSum = 0
 /*          calcula el uso actual del CPU a partir de los descriptores Max, Min y Actuales de frecuencia del CPU*/
             for (coreNum in 0 until Cpu_Cores) {
                 if  (takeMaxCpuFreq(coreNum)-takeMinCpuFreq(coreNum) == 0) {
-                    freeCpuUsagePercent+=0
+                    cpuUsagePercentSum+=0
                 } else{
                     // Per-core position between min and max frequency, e.g. min 300000, max
                     // 1800000, cur 1050000 gives 50.
-                    freeCpuUsagePercent += (takeCurrentCpuFreq(coreNum) - takeMinCpuFreq(coreNum))*100/
+                    cpuUsagePercentSum += (takeCurrentCpuFreq(coreNum) - takeMinCpuFreq(coreNum))*100/
                             (takeMaxCpuFreq(coreNum)-takeMinCpuFreq(coreNum))
             }}
             // Average of the per-core percentages, e.g. 50 and 30 on two cores give 40.
-            val cpuUsageFreqPercent = freeCpuUsagePercent*100/(getNumCores()*100)
+            val cpuUsageFreqPercent = cpuUsagePercentSum*100/(getNumCores()*100)
             // Same rule as below: only a free value at least the bar's current one is shown.
             if(CpuProgress.progress <= 100-cpuUsageFreqPercent){
                 CpuPor.text = ""
@@ -322,18 +322,18 @@ class SecondFragment : Fragment() {
         activityManager.getMemoryInfo(memoryInfo)
         // 1048576 bytes per MB.
         val ramAvail = memoryInfo.availMem/1048576L
-        // A percentage, not megabytes: 1 GB available of 4 GB gives 25.0.
-        var availMegs = memoryInfo.availMem.toDouble()*100/memoryInfo.totalMem
+        // Share of RAM available: 1 GB of 4 GB gives 25.0.
+        var availPercent = memoryInfo.availMem.toDouble()*100/memoryInfo.totalMem
         // Integer division truncates, so 3.7 GB of RAM shows as 3.0.
-        var totalMegs1 = ((memoryInfo.totalMem/1048576L)/1024).toFloat()
+        var totalGigs = ((memoryInfo.totalMem/1048576L)/1024).toFloat()
         val totalMegs = memoryInfo.totalMem/1048576L
-        availMegs = Math.round(availMegs).toDouble()
+        availPercent = Math.round(availPercent).toDouble()
         // Same rule as the CPU gauge: only a free value at least the bar's current one is shown.
-        if (RamProgress.progress <= availMegs){
-            RamPor.text = availMegs.toString() +"% Free " + "\n" +
+        if (RamProgress.progress <= availPercent){
+            RamPor.text = availPercent.toString() +"% Free " + "\n" +
                     ramAvail.toString() + "MB of " + totalMegs.toString()+ "MB " +
-                    " " + "\n" + "(" +totalMegs1.toString() + ") GB Total"
-            RamProgress.progress = availMegs.toInt()
+                    " " + "\n" + "(" +totalGigs.toString() + ") GB Total"
+            RamProgress.progress = availPercent.toInt()
             }
     }
 
@@ -455,10 +455,10 @@ class SecondFragment : Fragment() {
 
                 // Sums the first three counters (user, nice, system) as active time, e.g. "cpu
                 // 100 0 50 850 0 0 0 0" gives 150 of 1000.
-                val free: Long = stats[1].toLong() + stats[2].toLong() + stats[3].toLong()
+                val active: Long = stats[1].toLong() + stats[2].toLong() + stats[3].toLong()
                 val total: Long = (stats[1].toLong() + stats[2].toLong() + stats[3].toLong() + stats[4].toLong()
                         + stats[5].toLong() + stats[6].toLong() + stats[7].toLong() + stats[8].toLong())
-                coreStat = CoreStat(free.toFloat(), total.toFloat())
+                coreStat = CoreStat(active.toFloat(), total.toFloat())
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -38,21 +38,21 @@ class ThreeFragment : Fragment() {
 
         // Sacamos este dato de las preferencias
 
-        var getCpuTr:Int = pref.getInt("cpuTr",0)
+        var cachePercent:Int = pref.getInt("cpuTr",0)
 
         // 0 means no stored value or a reset by the button, so a new value from 0 to 50 is drawn
         // and saved; drawing 0 leaves it unset, so the next view draws again.
-        if(getCpuTr == 0){
+        if(cachePercent == 0){
             val getNumber = (0..50)
             val getRandom = getNumber.shuffled()
-            getCpuTr = getRandom.first()
+            cachePercent = getRandom.first()
 
-            editor.putInt("cpuTr",getCpuTr)
+            editor.putInt("cpuTr",cachePercent)
             editor.commit()
         }
 
-        textPorcent.text = "$getCpuTr%"
-        bar.progress = getCpuTr
+        textPorcent.text = "$cachePercent%"
+        bar.progress = cachePercent
 
         val CacheClear = rootView.findViewById<Button>(R.id.CacheClear)
         CacheClear.setOnClickListener {
